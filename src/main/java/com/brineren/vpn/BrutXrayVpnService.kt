@@ -114,7 +114,7 @@ class BrutXrayVpnService : VpnService() {
                 VpnController.xrayTx = 0L
                 VpnController.xrayIp = null
                 VpnController.xrayServer = "${cfg.host}:${cfg.port}"
-                VpnController.xrayState = true
+                VpnController.setXrayState(true)
                 startStats()
                 startIpFetch()
                 Log.i(TAG, "VPN поднят: tun fd=${pfd.fd}, socks=$SOCKS_PORT")
@@ -296,7 +296,7 @@ class BrutXrayVpnService : VpnService() {
         XrayController.stop()
         closeTun()
         isRunning = false
-        VpnController.xrayState = false
+        VpnController.setXrayState(false)
         stopSelf()
     }
 
@@ -310,7 +310,7 @@ class BrutXrayVpnService : VpnService() {
         XrayController.stop()
         closeTun()
         isRunning = false
-        VpnController.xrayState = false
+        VpnController.setXrayState(false)
         // Cancelling scope also stops the stats polling and IP fetch loops.
         scope?.cancel()
         scope = null

@@ -37,6 +37,7 @@ public final class R {
         public static int btnCreate = 0x7f080059;
         public static int btnImportClipboard = 0x7f08005a;
         public static int btnImportFile = 0x7f08005b;
+        public static int btnLink = 0x7f08005e;
         public static int btnRun = 0x7f08005c;
         public static int btnSupport = 0x7f08005d;
         public static int dlSpark = 0x7f08008f;
@@ -121,6 +122,12 @@ public final class R {
         public static int label_ssh_port = 0x7f10005b;
         public static int label_user = 0x7f10005c;
         public static int label_wg_port = 0x7f10005d;
+        public static int link_bad_code = 0x7f1000f0;
+        public static int link_code_hint = 0x7f1000f1;
+        public static int link_device = 0x7f1000f2;
+        public static int link_device_hint = 0x7f1000f3;
+        public static int link_do = 0x7f1000f4;
+        public static int link_done = 0x7f1000f5;
         public static int log_connected = 0x7f10005e;
         public static int log_connecting = 0x7f10005f;
         public static int log_done = 0x7f100060;

@@ -1,0 +1,18 @@
+/* Stand-in for the Xray core binding (libv2ray, not served by any registry): its entry points. */
+package libv2ray
+
+object Libv2ray {
+    @Volatile var assetPath: String? = null
+        private set
+
+    @JvmStatic
+    fun touch() = Unit
+
+    @JvmStatic
+    fun initCoreEnv(assetPath: String, key: String) {
+        this.assetPath = assetPath
+    }
+
+    @JvmStatic
+    fun newCoreController(handler: CoreCallbackHandler): CoreController = CoreController(handler)
+}
