@@ -31,9 +31,10 @@ import org.json.JSONObject
 object DeviceApi {
 
     /**
-     * Each endpoint URL is this base plus a path such as /link or /config.
+     * Each endpoint URL is this base plus a path such as /link or /config. The system property
+     * brut.api points it elsewhere, such as at a server on this machine.
      */
-    private const val BASE = "https://vpn-api.example/api"
+    private val BASE: String get() = System.getProperty("brut.api", "https://vpn-api.example/api")
 
     /** Таймаут соединения и чтения, в миллисекундах. */
     private const val TIMEOUT_MS = 15000

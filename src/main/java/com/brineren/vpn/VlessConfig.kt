@@ -47,7 +47,7 @@ data class VlessConfig(
             }
         }
         val user = buildString {
-            append("").append(jsonString(id))
+            append("\"id\":").append(jsonString(id))
             append(",\"encryption\":\"none\"")
             flow?.takeIf { it.isNotBlank() }?.let { append(",\"flow\":").append(jsonString(it)) }
         }
@@ -88,7 +88,7 @@ data class VlessConfig(
             val displayName = if (fragment >= 0) decode(withoutScheme.substring(fragment + 1)) else ""
             val main = if (fragment >= 0) withoutScheme.substring(0, fragment) else withoutScheme
             val query = main.indexOf('?')
-            val params = if (query >= 0) main.substring(query + 1).split(*charArrayOf()) else emptyList()
+            val params = if (query >= 0) main.substring(query + 1).split('&') else emptyList()
             val core = if (query >= 0) main.substring(0, query) else main
             val at = core.lastIndexOf('@')
             if (at <= 0) return null
@@ -96,7 +96,7 @@ data class VlessConfig(
             val hostPort = core.substring(at + 1)
             val colon = hostPort.lastIndexOf(':')
             if (colon <= 0) return null
-            val host = hostPort.substring(0, colon).trim(*charArrayOf())
+            val host = hostPort.substring(0, colon).trim('[', ']')
             val port = hostPort.substring(colon + 1).toIntOrNull() ?: return null
             if (host.isBlank() || port !in 1..65535) return null
             val map = params.mapNotNull { item ->
@@ -109,11 +109,11 @@ data class VlessConfig(
                 port = port,
                 name = displayName,
                 security = map["security"] ?: "reality",
-                sni = map[""] ?: map["peer"],
-                publicKey = map[""],
-                shortId = map[""] ?: "",
-                fingerprint = map[""],
-                spiderX = map[""],
+                sni = map["sni"] ?: map["peer"],
+                publicKey = map["pbk"],
+                shortId = map["sid"] ?: "",
+                fingerprint = map["fp"],
+                spiderX = map["spx"],
                 flow = map["flow"],
                 alpn = map["alpn"]
             )
@@ -129,10 +129,10 @@ data class VlessConfig(
                 when (ch) {
                     '\\' -> append("\\\\")
                     '"' -> append("\\\"")
-                    '\n' -> append("")
-                    '\r' -> append("")
-                    '\t' -> append("")
-                    else -> if (ch.code < 32) append("".format(ch.code)) else append(ch)
+                    '\n' -> append("\\n")
+                    '\r' -> append("\\r")
+                    '\t' -> append("\\t")
+                    else -> if (ch.code < 32) append("\\u%04x".format(ch.code)) else append(ch)
                 }
             }
             append('"')
