@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowVpnService
 /** Drives MainActivity as a user does; each test starts with nothing stored and the tunnel down. */
 abstract class Screen {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
-    private var controller: ActivityController<MainActivity>? = null
+    var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
     @Before
