@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the Xray core. startLoop opens the SOCKS inbound named in the JSON it is given
  * on its listen address and blocks, accepting and closing connections, until stopLoop closes it.
- * It forwards nothing and never connects anywhere.
+ * It forwards nothing and never connects anywhere. stopLoop returns once the loop has ended.
  */
 package libv2ray
 
@@ -14,6 +14,7 @@ class CoreController(private val handler: CoreCallbackHandler) {
 
     @Volatile private var server: ServerSocket? = null
     @Volatile private var stopped = false
+    @Volatile private var loop: Thread? = null
 
     fun startLoop(config: String, tunFd: Int) {
         val inbound = JSONObject(config).getJSONArray("inbounds").getJSONObject(0)
@@ -22,6 +23,7 @@ class CoreController(private val handler: CoreCallbackHandler) {
         socket.reuseAddress = true
         socket.bind(InetSocketAddress(address, inbound.getInt("port")))
         server = socket
+        loop = Thread.currentThread()
         if (stopped) socket.close()
         handler.startup()
         try {
@@ -35,5 +37,6 @@ class CoreController(private val handler: CoreCallbackHandler) {
         stopped = true
         server?.close()
         server = null
+        loop?.takeIf { it != Thread.currentThread() }?.join(2_000)
     }
 }

@@ -96,10 +96,9 @@ class XrayModeTest : Screen() {
         ConfigStore.setMode(app, "xray")
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         deliver(start)
-        waitFor { BrutXrayVpnService.lastError != "Не найден корректный ключ VLESS" && !XrayController.isRunning }
+        waitFor { BrutXrayVpnService.lastError != null && !XrayController.isRunning && !socksOpen() }
         assertEquals("Не удалось поднять TUN-интерфейс", BrutXrayVpnService.lastError)
         assertFalse(up)
-        assertFalse(socksOpen())
         launch()
         assertEquals("Не удалось поднять TUN-интерфейс", text(R.id.hint))
     }
