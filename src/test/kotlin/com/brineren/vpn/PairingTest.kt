@@ -92,7 +92,7 @@ class PairingTest : Screen() {
         ConfigStore.markEmbeddedSeen(app)
         launch()
         swipe()
-        waitFor { up }
+        connected()
         assertEquals(wgConfig(), stored())
 
         PairingStore.saveExpires(app, now() + 250)

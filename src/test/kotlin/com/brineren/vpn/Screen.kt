@@ -62,6 +62,9 @@ abstract class Screen {
         idle()
     }
 
+    /** Waits until the tunnel is up and the screen is done connecting. */
+    fun connected() = waitFor { up && visible(R.id.onGroup) && text(R.id.serverAction) == str(R.string.action_disconnect) }
+
     fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     fun str(id: Int, vararg args: Any) = app.getString(id, *args)
     fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE

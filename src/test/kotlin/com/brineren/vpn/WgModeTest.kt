@@ -93,7 +93,7 @@ class WgModeTest : Screen() {
         val ask = shadowOf(activity).nextStartedActivityForResult
         ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
-        waitFor { up && visible(R.id.onGroup) }
+        connected()
         assertEquals(embedded(), stored())
         assertEquals(embedded().hashCode(), seeded())
         assertFalse(visible(R.id.offGroup))
@@ -101,14 +101,16 @@ class WgModeTest : Screen() {
         assertFalse(powerSwitch.isEnabled)
         assertEquals(str(R.string.action_disconnect), text(R.id.serverAction))
         assertEquals("vpn.brut.example", text(R.id.serverTitle))
+        swipe(toFraction = 0f, from = 0.9f)
+        assertTrue("a disabled switch ignores touches", up)
 
         activity.findViewById<View>(R.id.serverCard).performClick()
-        waitFor { !up && visible(R.id.offGroup) }
+        waitFor { !up && visible(R.id.offGroup) && powerSwitch.isEnabled }
         assertEquals(str(R.string.off), powerSwitch.label)
         assertTrue(powerSwitch.isEnabled)
 
         swipe()
-        waitFor { up }
+        connected()
         activity.findViewById<View>(R.id.serverAction).performClick()
         waitFor { !up }
     }
@@ -141,7 +143,7 @@ class WgModeTest : Screen() {
         ConfigStore.save(app, wgConfig())
         launch()
         swipe()
-        waitFor { up && visible(R.id.onGroup) }
+        connected()
         assertEquals(str(R.string.hs_wait), text(R.id.hsText))
         repeat(12) { idle(1000); Thread.sleep(30); idle() }
         waitFor { text(R.id.hsText) == str(R.string.hs_none) }
@@ -156,14 +158,14 @@ class WgModeTest : Screen() {
         ConfigStore.markEmbeddedSeen(app)
         launch()
         swipe()
-        waitFor { up }
+        connected()
         assertEquals("imported config kept while the default is unchanged", wgConfig(), stored())
         activity.findViewById<View>(R.id.serverCard).performClick()
-        waitFor { !up }
+        waitFor { !up && powerSwitch.isEnabled }
 
         app.getSharedPreferences("brut", Context.MODE_PRIVATE).edit().putInt("seeded", 1).commit()
         swipe()
-        waitFor { up }
+        connected()
         assertEquals("a changed default replaces it", embedded(), stored())
         assertEquals(embedded().hashCode(), seeded())
     }
