@@ -2,16 +2,11 @@
 package libv2ray
 
 object Libv2ray {
-    @Volatile var assetPath: String? = null
-        private set
-
     @JvmStatic
     fun touch() = Unit
 
     @JvmStatic
-    fun initCoreEnv(assetPath: String, key: String) {
-        this.assetPath = assetPath
-    }
+    fun initCoreEnv(assetPath: String, key: String) = Unit
 
     @JvmStatic
     fun newCoreController(handler: CoreCallbackHandler): CoreController = CoreController(handler)

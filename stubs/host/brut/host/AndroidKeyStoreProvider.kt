@@ -37,8 +37,11 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Android Keystore stand-in
         const val NAME = "AndroidKeyStore"
         private val pairs = ConcurrentHashMap<String, KeyPair>()
 
+        /** Installs this provider, replacing one that another Robolectric sandbox installed. */
         fun install() {
-            if (Security.getProvider(NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
+            if (Security.getProvider(NAME)?.javaClass == AndroidKeyStoreProvider::class.java) return
+            Security.removeProvider(NAME)
+            Security.addProvider(AndroidKeyStoreProvider())
         }
     }
 

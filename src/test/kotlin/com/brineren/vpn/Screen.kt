@@ -55,7 +55,7 @@ abstract class Screen {
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; last toast: ${toast()}" }
             idle()
             Thread.sleep(10)
         }

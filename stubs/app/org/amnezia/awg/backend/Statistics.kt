@@ -1,14 +1,10 @@
-/* Stand-in for the AmneziaWG tunnel library: traffic counters of a tunnel. */
+/* Stand-in for the AmneziaWG tunnel library: traffic counters of a tunnel, zero as none passes. */
 package org.amnezia.awg.backend
 
-class Statistics(
-    private val rx: Long = 0,
-    private val tx: Long = 0,
-    private val lastHandshakeMs: Long = 0
-) {
-    fun totalRx(): Long = rx
+class Statistics {
+    fun totalRx(): Long = 0
 
-    fun totalTx(): Long = tx
+    fun totalTx(): Long = 0
 
-    fun lastPeerLastHandshakeMsTimestamp(): Long = lastHandshakeMs
+    fun lastPeerLastHandshakeMsTimestamp(): Long = 0
 }

@@ -6,8 +6,7 @@
 package org.amnezia.awg.hevtunnel
 
 object TProxyService {
-    @Volatile var configPath: String? = null
-        private set
+    @Volatile private var configPath: String? = null
 
     @JvmStatic
     fun TProxyStartService(configPath: String, fd: Int) {
