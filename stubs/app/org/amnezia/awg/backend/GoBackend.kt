@@ -13,14 +13,9 @@ class GoBackend(context: Context, handler: TunnelActionHandler) {
     @Volatile private var state = Tunnel.State.DOWN
 
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
-        val next = when (state) {
-            Tunnel.State.TOGGLE -> if (this.state == Tunnel.State.UP) Tunnel.State.DOWN else Tunnel.State.UP
-            else -> state
-        }
-        require(next == Tunnel.State.DOWN || config != null) { "no config to bring the tunnel up" }
-        this.state = next
-        tunnel.onStateChange(next)
-        return next
+        this.state = state
+        tunnel.onStateChange(state)
+        return state
     }
 
     fun getState(tunnel: Tunnel): Tunnel.State = state

@@ -6,5 +6,5 @@ interface Tunnel {
 
     fun onStateChange(newState: State)
 
-    enum class State { DOWN, TOGGLE, UP }
+    enum class State { DOWN, UP }
 }
