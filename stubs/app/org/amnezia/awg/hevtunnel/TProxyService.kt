@@ -1,24 +1,23 @@
 /*
  * Plain stand-in for the native tun2socks bridge (hev-socks5-tunnel), which no registry serves.
- * It keeps the config path and TUN descriptor it is started with and moves no traffic, so its
- * counters stay at zero.
+ * It only tracks whether it was started; it moves no traffic, so its counters stay at zero.
  */
 package org.amnezia.awg.hevtunnel
 
 object TProxyService {
-    @Volatile private var configPath: String? = null
+    @Volatile private var running = false
 
     @JvmStatic
     fun TProxyStartService(configPath: String, fd: Int) {
-        this.configPath = configPath
+        running = true
     }
 
     @JvmStatic
     fun TProxyStopService() {
-        configPath = null
+        running = false
     }
 
     /** Packets and bytes sent, packets and bytes received; null while stopped. */
     @JvmStatic
-    fun TProxyGetStats(): LongArray? = if (configPath != null) LongArray(4) else null
+    fun TProxyGetStats(): LongArray? = if (running) LongArray(4) else null
 }
