@@ -209,6 +209,8 @@ class MainActivity : AppCompatActivity() {
 
             DeviceApi.fetchConfig(token).onSuccess { cfg ->
                 ConfigStore.save(this@MainActivity, cfg.config)
+                ConfigStore.setMode(this@MainActivity, "wg")
+                ConfigStore.markEmbeddedSeen(this@MainActivity)
                 PairingStore.saveExpires(this@MainActivity, cfg.expires)
                 toast(getString(R.string.link_done))
                 render(); done(true)

@@ -105,8 +105,8 @@ class PowerSwitchView @JvmOverloads constructor(
         rect.set(0f, 0f, width.toFloat(), h)
         canvas.drawRoundRect(rect, radius, radius, track)
         canvas.drawText(label, width / 2f, h / 2 - (text.ascent() + text.descent()) / 2, text)
-        thumb.color = if (!isEnabled) Color.rgb(0x8A, 0x96, 0xA3)
-            else if (checked) Color.rgb(0x00, 0xE5, 0xFF) else Color.WHITE
+        thumb.color = if (checked) Color.rgb(0x00, 0xE5, 0xFF)
+            else if (!isEnabled) Color.rgb(0x8A, 0x96, 0xA3) else Color.WHITE
         canvas.drawCircle(radius + position * travel(), radius, radius - 4 * density, thumb)
     }
 }

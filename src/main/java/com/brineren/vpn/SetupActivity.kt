@@ -136,6 +136,7 @@ class SetupActivity : AppCompatActivity() {
         }
         runCatching { ConfigStore.save(this, text) }
             .onFailure { onError(it); return }
+        ConfigStore.setMode(this, "wg")
         ConfigStore.markEmbeddedSeen(this)
 
         toast(getString(R.string.setup_done))

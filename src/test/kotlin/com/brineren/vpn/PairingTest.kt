@@ -49,9 +49,11 @@ class PairingTest : Screen() {
     }
 
     @Test
-    fun aCodeLinksTheDeviceAndStoresTheConfig() {
+    fun aCodeLinksTheDeviceAndItsConfigIsTheOneUsed() {
         val api = serve(paid = true)
         launch()
+        clip("vless://$UUID_A@edge.test.example:443")
+        settings(R.id.btnImportClipboard)
         val (dialog, input) = codeDialog()
         submit(dialog, input, api.issueCode())
         waitFor { toast() == str(R.string.link_done) }
@@ -59,6 +61,11 @@ class PairingTest : Screen() {
         assertEquals(served, stored())
         assertTrue(PairingStore.token(app)!!.isNotEmpty())
         assertTrue(PairingStore.expires(app) > now() + 80_000)
+        assertEquals("paired.test.example", text(R.id.serverTitle))
+        assertEquals("wg", ConfigStore.mode(app))
+        swipe()
+        connected()
+        assertEquals(served, stored())
         assertEquals("paired.test.example", text(R.id.serverTitle))
     }
 

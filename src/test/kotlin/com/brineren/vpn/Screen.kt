@@ -3,6 +3,7 @@ package com.brineren.vpn
 import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -71,6 +72,7 @@ abstract class Screen {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
     val powerSwitch: PowerSwitchView get() = activity.findViewById(R.id.powerSwitch)
     val up get() = VpnController.state.value == Tunnel.State.UP
+    fun thumbColor() = Canvas().also { powerSwitch.draw(it) }.let { shadowOf(it).getDrawnCircle(0).paint.color }
 
     /** Drags the power switch's thumb from one end to [toFraction] of its width and lets go. */
     fun swipe(toFraction: Float = 1f, from: Float = 0.1f) {

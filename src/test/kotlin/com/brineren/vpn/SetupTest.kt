@@ -74,7 +74,7 @@ class SetupTest : Screen() {
     fun stopServer() { sshd.stop(true) }
 
     private fun open() {
-        launch()
+        if (controller == null) launch()
         settings(R.id.btnCreate)
         setup = Robolectric.buildActivity(SetupActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
     }
@@ -100,7 +100,10 @@ class SetupTest : Screen() {
     }
 
     @Test
-    fun setupRunsTheScriptOverSshAndStoresTheConfig() {
+    fun setupRunsTheScriptOverSshAndItsConfigIsTheOneUsed() {
+        launch()
+        clip("vless://$UUID_A@edge.test.example:443")
+        settings(R.id.btnImportClipboard)
         open()
         run()
         waitFor { setup.get().isFinishing }
@@ -113,6 +116,7 @@ class SetupTest : Screen() {
         assertEquals("", setup.get().findViewById<EditText>(R.id.inPassword).text.toString())
         setup.pause().stop().destroy()
         activity.render()
+        assertEquals("wg", ConfigStore.mode(app))
         assertEquals("127.0.0.1", text(R.id.serverTitle))
     }
 

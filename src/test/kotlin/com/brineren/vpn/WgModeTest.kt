@@ -3,6 +3,7 @@ package com.brineren.vpn
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -99,6 +100,7 @@ class WgModeTest : Screen() {
         assertFalse(visible(R.id.offGroup))
         assertEquals(str(R.string.connected), powerSwitch.label)
         assertFalse(powerSwitch.isEnabled)
+        assertEquals(Color.rgb(0x00, 0xE5, 0xFF), thumbColor())
         assertEquals(str(R.string.action_disconnect), text(R.id.serverAction))
         assertEquals("vpn.brut.example", text(R.id.serverTitle))
         swipe(toFraction = 0f, from = 0.9f)
@@ -108,6 +110,7 @@ class WgModeTest : Screen() {
         waitFor { !up && visible(R.id.offGroup) && powerSwitch.isEnabled }
         assertEquals(str(R.string.off), powerSwitch.label)
         assertTrue(powerSwitch.isEnabled)
+        assertEquals(Color.WHITE, thumbColor())
 
         swipe()
         connected()
