@@ -25,12 +25,15 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 import kotlin.text.Charsets
 import kotlin.text.Regex
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.amnezia.awg.hevtunnel.TProxyService
 
@@ -65,7 +68,8 @@ class BrutXrayVpnService : VpnService() {
      * nothing started.
      */
     private fun startVpn() {
-        if (isRunning) return
+        // A start that is still in progress counts as running, so a second request starts nothing.
+        if (isRunning || job?.isActive == true) return
         lastError = null
         val cfg = ConfigStore.loadVless(this)?.let { VlessConfig.parse(it) }
         if (cfg == null) {
@@ -119,6 +123,8 @@ class BrutXrayVpnService : VpnService() {
                 startIpFetch()
                 Log.i(TAG, "VPN поднят: tun fd=${pfd.fd}, socks=$SOCKS_PORT")
             } catch (t: Throwable) {
+                // A stop cancels this startup; it ends here without an error of its own.
+                if (t is CancellationException) throw t
                 Log.e(TAG, "Ошибка запуска VPN", t)
                 lastError = t.message ?: t.javaClass.simpleName
                 finishWithError()
@@ -185,9 +191,9 @@ class BrutXrayVpnService : VpnService() {
 
     /**
      * Only tests whether a TCP connect to the port succeeds and never speaks SOCKS; any exception
-     * counts as not ready.
+     * counts as not ready. A stop that cancels the startup ends the wait with CancellationException.
      */
-    private fun waitSocks(timeoutMs: Long): Boolean {
+    private suspend fun waitSocks(timeoutMs: Long): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             val ok = runCatching {
@@ -196,8 +202,9 @@ class BrutXrayVpnService : VpnService() {
                 }
                 true
             }.getOrDefault(false)
+            currentCoroutineContext().ensureActive()
             if (ok) return true
-            Thread.sleep(250)
+            delay(250)
         }
         return false
     }

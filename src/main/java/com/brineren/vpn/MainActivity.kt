@@ -222,9 +222,9 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Does nothing without a stored token or before PairingStore reports a refresh is due, and a
-     * failed fetch is silent. If the last render saw the tunnel up, the new config is applied by
-     * disconnecting and reconnecting. Each step is wrapped in runCatching so that one failure
-     * cannot stop the render.
+     * failed fetch is silent. If the last render saw the tunnel up in wg mode, the new config is
+     * applied by disconnecting and reconnecting; a running xray tunnel is left alone. Each step is
+     * wrapped in runCatching so that one failure cannot stop the render.
      */
     private fun maybeRefreshPairing() {
         val token = PairingStore.token(this) ?: return
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
             DeviceApi.fetchConfig(token).onSuccess { cfg ->
                 ConfigStore.save(this@MainActivity, cfg.config)
                 PairingStore.saveExpires(this@MainActivity, cfg.expires)
-                if (lastUp) {
+                if (lastUp && ConfigStore.mode(this@MainActivity) != "xray") {
                     runCatching { VpnController.disconnect() }
                     loadConfig()?.let { runCatching { VpnController.connect(it) } }
                 }

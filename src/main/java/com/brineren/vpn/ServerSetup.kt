@@ -94,20 +94,21 @@ object ServerSetup {
         // Root needs no sudo; for other users sudo -n never prompts, so an account without
         // passwordless sudo gets a nonzero exit instead of hanging.
         val sudo = if (p.user == "root") "" else "sudo -n "
-        // The script is written from stdin to a temp file and run with its own stdin from
-        // /dev/null, then the file is removed; rc keeps the script's exit status so the removal
-        // doesn't replace it.
-        val command = "cat > /tmp/.brut_setup.sh && chmod 700 /tmp/.brut_setup.sh && " +
-            "$sudo" + "bash /tmp/.brut_setup.sh </dev/null; rc=\$?; " +
-            "rm -f /tmp/.brut_setup.sh; exit \$rc"
+        // The script is written from stdin to a new temp file that mktemp creates with a random
+        // name, run with its own stdin from /dev/null, then the file is removed; rc keeps the
+        // script's exit status so the removal doesn't replace it.
+        val command = "f=\$(mktemp) && cat > \"\$f\" && chmod 700 \"\$f\" && " +
+            "$sudo" + "bash \"\$f\" </dev/null; rc=\$?; " +
+            "rm -f \"\$f\"; exit \$rc"
 
         val ch = session.openChannel("exec") as ChannelExec
         ch.setCommand(command)
         // This setter feeds the channel's stdin; the getter on the next line returns remote
-        // stdout, taken before connect so early output is not lost.
+        // stdout, taken before connect so early output is not lost. Stderr goes straight into a
+        // buffer, so a long stderr cannot fill a pipe and stall stdout.
         ch.inputStream = script.toByteArray(Charsets.UTF_8).inputStream()
         val out = ch.inputStream
-        val err = ch.errStream
+        val errText = ByteArrayOutputStream().also { ch.setErrStream(it) }
         ch.connect(20_000)
         cb.log(context.getString(R.string.log_running))
 
@@ -123,7 +124,6 @@ object ServerSetup {
                 inConf -> config.append(line).append('\n')
             }
         }
-        val errText = ByteArrayOutputStream().also { runCatching { err.copyTo(it) } }
         var spins = 0
         // exitStatus is not set until the channel closes, so this waits up to 600 × 100 ms = 60 s.
         while (!ch.isClosed && spins < 600) {

@@ -55,11 +55,12 @@ class SetupActivity : AppCompatActivity() {
             }
         }
 
-        // Runs on the setup worker thread, which runBlocking parks until the dialog answers. Any
+        // Runs on the setup worker thread, which runBlocking parks until the dialog answers. The
+        // question belongs to the screen's lifecycle, so closing the screen cancels it. Any
         // throwable, including cancellation, counts as a refusal, so the key is never trusted by
         // default.
         override fun confirmHostKey(message: String): Boolean = try {
-            runBlocking(Dispatchers.Main.immediate) { askHostKey(message) }
+            runBlocking(lifecycleScope.coroutineContext) { askHostKey(message) }
         } catch (e: Throwable) {
             false
         }

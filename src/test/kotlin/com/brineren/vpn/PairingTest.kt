@@ -107,6 +107,20 @@ class PairingTest : Screen() {
         waitFor { stored() == served && up }
         assertTrue(PairingStore.expires(app) > now() + 80_000)
         assertEquals("paired.test.example", text(R.id.serverTitle))
+
+        // With an xray tunnel up the new config is only stored; the engine is not started beside it.
+        runBlocking { VpnController.disconnect() }
+        ConfigStore.setMode(app, "xray")
+        VpnController.setXrayState(true)
+        idle()
+        ConfigStore.save(app, wgConfig())
+        PairingStore.saveExpires(app, now() + 250)
+        controller!!.pause().resume()
+        waitFor { stored() == served }
+        Thread.sleep(300)
+        idle()
+        VpnController.refresh()
+        assertFalse(up)
     }
 
     @Test

@@ -105,6 +105,8 @@ class SetupTest : Screen() {
         clip("vless://$UUID_A@edge.test.example:443")
         settings(R.id.btnImportClipboard)
         open()
+        val plain = reply
+        reply = { script, out, err -> err.write("apt: unpacking\n".repeat(20_000).toByteArray()); plain(script, out, err) }
         run()
         waitFor { setup.get().isFinishing }
         assertEquals(str(R.string.setup_done), toast())
@@ -164,6 +166,19 @@ class SetupTest : Screen() {
         run()
         failsWith(str(R.string.err_empty_cfg))
         assertNull(stored())
+    }
+
+    @Test
+    fun closingTheScreenDuringTheHostKeyQuestionEndsTheSession() {
+        open()
+        field(R.id.inHost, "127.0.0.1")
+        field(R.id.inSshPort, sshd.port.toString())
+        field(R.id.inPassword, "s3cret pass")
+        setup.get().findViewById<TextView>(R.id.btnRun).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        setup.pause().stop().destroy()
+        waitFor { sshd.activeSessions.isEmpty() }
+        assertEquals("", scriptSeen)
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.brineren.vpn
 
 import android.content.Intent
 import android.view.View
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -83,6 +85,29 @@ class XrayModeTest : Screen() {
             assertFalse(up)
             assertFalse(BrutXrayVpnService.isRunning)
             assertFalse(socksOpen())
+        }
+    }
+
+    @Test
+    fun aStopDuringASlowStartEvenAfterASecondStartLeavesTheTunnelDown() {
+        ConfigStore.saveVless(app, link)
+        // A listener with a full queue stands for a core that is not accepting yet: the core
+        // cannot bind the port and the start's connects time out.
+        val port = InetSocketAddress("127.0.0.1", XrayController.SOCKS_PORT)
+        val busy = ServerSocket().apply { bind(port, 1) }
+        val queued = generateSequence { Socket().takeIf { runCatching { it.connect(port, 300) }.isSuccess } }.toList()
+        val start = Intent(app, BrutXrayVpnService::class.java).setAction(BrutXrayVpnService.ACTION_START)
+        val service = deliver(start)
+        service.withIntent(start).startCommand(0, 2)
+        Thread.sleep(300)
+        service.withIntent(Intent(start).setAction(BrutXrayVpnService.ACTION_STOP)).startCommand(0, 3)
+        queued.forEach { it.close() }
+        busy.close()
+        ServerSocket().apply { bind(port) }.use {
+            Thread.sleep(1500)
+            assertFalse(up)
+            assertFalse(BrutXrayVpnService.isRunning)
+            assertNull(BrutXrayVpnService.lastError)
         }
     }
 
