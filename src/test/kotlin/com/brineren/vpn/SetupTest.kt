@@ -82,13 +82,18 @@ class SetupTest : Screen() {
     private fun field(id: Int, value: String) = setup.get().findViewById<EditText>(id).setText(value)
     private fun log() = setup.get().findViewById<TextView>(R.id.logView).text.toString()
 
-    private fun run(password: String = "s3cret pass", trust: Boolean = true) {
+    /** Fills the fields, taps run and waits for the host-key question. */
+    private fun ask(password: String = "s3cret pass") {
         field(R.id.inHost, "127.0.0.1")
         field(R.id.inSshPort, sshd.port.toString())
         field(R.id.inPassword, password)
         field(R.id.inWgPort, "51820")
         setup.get().findViewById<TextView>(R.id.btnRun).performClick()
         waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+    }
+
+    private fun run(password: String = "s3cret pass", trust: Boolean = true) {
+        ask(password)
         (ShadowDialog.getLatestDialog() as AlertDialog)
             .getButton(if (trust) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
     }
@@ -171,11 +176,7 @@ class SetupTest : Screen() {
     @Test
     fun closingTheScreenDuringTheHostKeyQuestionEndsTheSession() {
         open()
-        field(R.id.inHost, "127.0.0.1")
-        field(R.id.inSshPort, sshd.port.toString())
-        field(R.id.inPassword, "s3cret pass")
-        setup.get().findViewById<TextView>(R.id.btnRun).performClick()
-        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        ask()
         setup.pause().stop().destroy()
         waitFor { sshd.activeSessions.isEmpty() }
         assertEquals("", scriptSeen)
