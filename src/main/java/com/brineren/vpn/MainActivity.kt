@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
             toast(getString(R.string.hint_no_config)); powerSwitch.setChecked(false); return
         }
         setBusy(true)
-        val i = Intent(this, BrutXrayVpnService::class.java).setAction("com.brineren.vpn.action.XRAY_START")
+        val i = Intent(this, BrutXrayVpnService::class.java).setAction(BrutXrayVpnService.ACTION_START)
         // A failure to start only shows a toast; the delayed check below still runs.
         try { ContextCompat.startForegroundService(this, i) } catch (e: Throwable) {
             toast(getString(R.string.err_generic, e.message ?: ""))
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
     private fun disconnect() {
         if (busy) return
         if (ConfigStore.mode(this) == "xray") {
-            val i = Intent(this, BrutXrayVpnService::class.java).setAction("com.brineren.vpn.action.XRAY_STOP")
+            val i = Intent(this, BrutXrayVpnService::class.java).setAction(BrutXrayVpnService.ACTION_STOP)
             runCatching { startService(i) }
             // The xray branch skips busy and calls setXrayState(false) right after sending the
             // stop intent, without waiting on the service.
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity() {
         val dialog = AlertDialog.Builder(this, R.style.BrutDialog).setView(view).create()
         view.findViewById<View>(R.id.btnCreate).setOnClickListener {
             dialog.dismiss()
-            startActivity(android.content.Intent(this, SetupActivity::class.java))
+            startActivity(Intent(this, SetupActivity::class.java))
         }
         view.findViewById<View>(R.id.btnImportFile).setOnClickListener {
             // Any document type is accepted; importConfig decides whether the content is usable.
@@ -570,8 +570,8 @@ class MainActivity : AppCompatActivity() {
                     lastRx = s.rx; lastTx = s.tx; lastT = now
                     if (ConfigStore.mode(this@MainActivity) == "xray") {
                         // рукопожатия для xray нет — когда IP известен, показываем сервер
-                        val up = VpnController.xrayIp
-                        if (up != null) {
+                        val ip = VpnController.xrayIp
+                        if (ip != null) {
                             hsText.text = "Связь есть · " + (VpnController.xrayServer ?: "")
                             hsText.setTextColor(getColor(R.color.brut_cyan))
                         } else {
