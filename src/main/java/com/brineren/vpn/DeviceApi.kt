@@ -77,13 +77,13 @@ object DeviceApi {
             url = "$BASE/link",
             body = JSONObject().put("code", code).put("pub", pub).put("name", name),
         )
-        if (!json.optBoolean("ok")) throw apiError("непонятный ответ сервера")
+        if (!json.optBoolean("ok")) throw apiError(BAD_ANSWER)
         val token = json.optString("token")
         /**
          * optString returns an empty string for a missing key, so a reply with no token fails here
          * too.
          */
-        if (token.isBlank()) throw apiError("непонятный ответ сервера")
+        if (token.isBlank()) throw apiError(BAD_ANSWER)
         token
     }
 
@@ -95,7 +95,7 @@ object DeviceApi {
      */
     suspend fun fetchConfig(token: String): Result<FetchedConfig> = safe {
         val json = post("$BASE/config", JSONObject().put("token", token))
-        if (!json.optBoolean("ok")) throw apiError("непонятный ответ сервера")
+        if (!json.optBoolean("ok")) throw apiError(BAD_ANSWER)
         val config = json.optString("config")
         if (config.isBlank()) throw apiError("сервер не вернул конфиг")
         // A missing ttl counts as 0.
