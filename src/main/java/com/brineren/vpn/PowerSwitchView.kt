@@ -34,10 +34,10 @@ class PowerSwitchView @JvmOverloads constructor(
     private var animator: ValueAnimator? = null
 
     private val density = resources.displayMetrics.density
-    private val track = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(0x17, 0x20, 0x2A) }
+    private val track = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = context.getColor(R.color.brut_card) }
     private val thumb = Paint(Paint.ANTI_ALIAS_FLAG)
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.rgb(0xE8, 0xEE, 0xF4)
+        color = context.getColor(R.color.brut_text)
         textAlign = Paint.Align.CENTER
         textSize = 16 * density
     }
@@ -105,7 +105,7 @@ class PowerSwitchView @JvmOverloads constructor(
         rect.set(0f, 0f, width.toFloat(), h)
         canvas.drawRoundRect(rect, radius, radius, track)
         canvas.drawText(label, width / 2f, h / 2 - (text.ascent() + text.descent()) / 2, text)
-        thumb.color = if (checked) Color.rgb(0x00, 0xE5, 0xFF)
+        thumb.color = if (checked) context.getColor(R.color.brut_cyan)
             else if (!isEnabled) Color.rgb(0x8A, 0x96, 0xA3) else Color.WHITE
         canvas.drawCircle(radius + position * travel(), radius, radius - 4 * density, thumb)
     }
